@@ -253,7 +253,7 @@ public class UniversalMediaPlayer implements SurfaceTexture.OnFrameAvailableList
         if (mMediaPlayer != null) mMediaPlayer.setVolume(i);
     }
 
-    public void exportStop() {
+    public synchronized void exportStop() {
         mIsStopped = true;
         mMediaPlayer.stop();
         mFramesCounter = 0;
@@ -328,6 +328,8 @@ public class UniversalMediaPlayer implements SurfaceTexture.OnFrameAvailableList
         synchronized (mPlayerStates) {
             switch (playerState) {
                 case Opening:
+                case Prepared:
+                case Playing:
                 case Paused:
                 case EndReached:
                 case EncounteredError:

@@ -267,6 +267,7 @@ public class MediaPlayerNative
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        mIsPlaying = false;
         // EndReached is suppressed before preparation and after any error.
         if (mIsReady
             && mOnEventListener != null
@@ -351,13 +352,16 @@ public class MediaPlayerNative
             // The first call only creates the player and starts asynchronous preparation. Later
             // calls resume the existing player.
             this.mMediaPlayer = createPlayer(mSurface, mDataPath);
-            this.mMediaPlayer.prepareAsync();
+            if (!mIsError) this.mMediaPlayer.prepareAsync();
 
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(MediaPlayerBase.PlayerStates.Opening, null);
             }
+            // A source that could not be set is reported as prepareAsync would report it.
+            if (mIsError) onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
         }
-        else {
+        else if (mIsReady) {
+            // Before preparation onPrepared starts playback itself.
             mMediaPlayer.start();
             mIsPlaying = true;
         }
@@ -533,12 +537,15 @@ public class MediaPlayerNative
         try {
             if (afd == null)
                 player.setDataSource(path);
-            else
+            else {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+            }
         }
         catch (IOException e) {
-            // The player is returned even when setting the source failed.
+            // The player is returned even when setting the source failed; play() reports the error.
             Log.e("Unity", "Native player path error: " + e.toString());
+            mIsError = true;
         }
 
         return player;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,11 @@ public class UniversalMediaPlayerTest {
     public void openGame() {
         game = Robolectric.buildActivity(MyCardSDK.class).setup();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), new ShadowMediaPlayer.MediaInfo(10000, 100));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> device = mediaPlayer);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            device = mediaPlayer;
+            // as a device does: a call in the wrong state throws or turns into error -38
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         ShadowDeviceMediaPlayer.tracks = new MediaPlayer.TrackInfo[] {
                 ShadowDeviceMediaPlayer.track(MEDIA_TRACK_TYPE_VIDEO, "und"),
                 ShadowDeviceMediaPlayer.track(MEDIA_TRACK_TYPE_AUDIO, "eng"),
@@ -118,6 +123,25 @@ public class UniversalMediaPlayerTest {
     }
 
     @Test
+    public void playAgainBeforePreparationIsNoError() {
+        player.exportSetDataSource(MEDIA);
+        player.exportPlay();
+        play();
+        idle(10000);
+        assertTrue(events().contains(PlayerStates.EndReached));
+    }
+
+    @Test
+    public void aSourceThatCannotBeOpenedIsAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp4"), new IOException("missing"));
+        player.exportSetDataSource("/sdcard/missing.mp4");
+        assertTrue(player.exportPlay());
+        player.exportPlay();
+        assertEquals(Arrays.asList(PlayerStates.Opening, PlayerStates.EncounteredError), events());
+        assertFalse(player.exportIsPlaying());
+    }
+
+    @Test
     public void playIsFalseWithNoOrAnEmptyPath() {
         assertFalse(player.exportPlay());
         player.exportSetDataSource("");
@@ -150,6 +174,22 @@ public class UniversalMediaPlayerTest {
         player.exportStop();
         assertEquals(Arrays.asList(PlayerStates.Opening, PlayerStates.PositionChanged, PlayerStates.TimeChanged,
                 PlayerStates.Paused, PlayerStates.Stopped), events());
+        player.onEventListener(PlayerStates.Prepared, null);
+        player.onEventListener(PlayerStates.Playing, null);
+        assertEquals(Arrays.asList(PlayerStates.Prepared, PlayerStates.Playing), events());
+    }
+
+    @Test
+    public void stopWaitsWhileTheRenderThreadUpdatesTheTexture() throws Exception {
+        play();
+        Thread stop = new Thread(player::exportStop);
+        synchronized (player) { // as exportUpdateSurfaceTexture holds it
+            stop.start();
+            while (stop.isAlive() && stop.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            assertTrue(player.exportIsPlaying());
+        }
+        stop.join();
+        assertFalse(player.exportIsPlaying());
     }
 
     @Test
@@ -184,6 +224,7 @@ public class UniversalMediaPlayerTest {
         play();
         idle(10000);
         assertTrue(events().contains(PlayerStates.EndReached));
+        assertFalse(player.exportIsPlaying());
         player.exportStop();
         play();
         events();
