@@ -4,16 +4,16 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.Surface;
 
-abstract public interface MediaPlayerBase {
+public interface MediaPlayerBase {
 
     public static class PlayerState
     {
-        private qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates mState;
+        private PlayerStates mState;
         private float mValueFloat;
         private long mValueLong;
         private String mValueString;
 
-        public PlayerState(qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates iState)
+        public PlayerState(PlayerStates iState)
         {
             mState = iState;
             mValueFloat = -1.0f;
@@ -21,7 +21,7 @@ abstract public interface MediaPlayerBase {
             mValueString = "";
         }
 
-        public PlayerState(qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates iState, float value)
+        public PlayerState(PlayerStates iState, float value)
         {
             mState = iState;
             mValueFloat = value;
@@ -29,7 +29,7 @@ abstract public interface MediaPlayerBase {
             mValueString = "";
         }
 
-        public PlayerState(qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates iState, long value)
+        public PlayerState(PlayerStates iState, long value)
         {
             mState = iState;
             mValueFloat = -1.0f;
@@ -37,7 +37,7 @@ abstract public interface MediaPlayerBase {
             mValueString = "";
         }
 
-        public PlayerState(qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates iState, String value)
+        public PlayerState(PlayerStates iState, String value)
         {
             mState = iState;
             mValueFloat = -1.0f;
@@ -49,7 +49,7 @@ abstract public interface MediaPlayerBase {
 
         public long GetLongValue() { return mValueLong; }
 
-        public qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates GetState() { return mState; }
+        public PlayerStates GetState() { return mState; }
 
         public String GetStringValue() { return mValueString; }
     }
@@ -71,7 +71,7 @@ abstract public interface MediaPlayerBase {
     };
 
     interface OnEventListener {
-        void onEventListener(qualetec.universalmediaplayer.core.MediaPlayerBase.PlayerStates iState, Object object);
+        void onEventListener(PlayerStates iState, Object object);
     }
 
     void setDataSource(Uri uri);
@@ -103,7 +103,7 @@ abstract public interface MediaPlayerBase {
     void release();
     boolean isReleased();
     boolean isSeekable();
-    void setOnEventListener(qualetec.universalmediaplayer.core.MediaPlayerBase.OnEventListener iOnEventListener);
+    void setOnEventListener(OnEventListener iOnEventListener);
     int getVideoWidth();
     int getVideoHeight();
     int getVolume();
