@@ -54,7 +54,7 @@ public class MediaPlayerNative
         // The result is cached as an index into the full track list, not among audio tracks only.
         // It stays -1 before preparation, below API 16, or when no audio track exists.
         if (mAudioTrackId < 0
-            && Build.VERSION.SDK_INT >= 16
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             && mIsReady)
         {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
@@ -75,7 +75,7 @@ public class MediaPlayerNative
     public int getAudioTrackId(int index) {
         int result = 0;
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady)
         {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             int currentIndex = 0;
@@ -100,7 +100,7 @@ public class MediaPlayerNative
     public String getAudioTrackName(int index) {
         String result = "";
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             int currentIndex = 0;
             for (MediaPlayer.TrackInfo track : trackInfo) {
@@ -118,7 +118,7 @@ public class MediaPlayerNative
     public int getAudioTracksLength() {
         int result = 0;
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady)
         {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             for (MediaPlayer.TrackInfo track : trackInfo) {
@@ -134,7 +134,7 @@ public class MediaPlayerNative
     public float getPlaybackRate() {
         // Reports 1 below API 23 and before preparation, even when a rate is waiting in
         // mRateCache.
-        return (Build.VERSION.SDK_INT < 23 || !mIsReady) ? 1 : mMediaPlayer.getPlaybackParams().getSpeed();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !mIsReady) ? 1 : mMediaPlayer.getPlaybackParams().getSpeed();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MediaPlayerNative
     @Override
     public int getSpuTrack() {
         if (mSpuTrackId < 0
-            && Build.VERSION.SDK_INT >= 16
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             && mIsReady)
         {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
@@ -170,7 +170,7 @@ public class MediaPlayerNative
     public int getSpuTrackId(int index) {
         int result = 0;
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             int currentIndex = 0;
             int trackIndex = 0;
@@ -194,7 +194,7 @@ public class MediaPlayerNative
     public String getSpuTrackName(int index) {
         String result = "";
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             int currentIndex = 0;
             for (MediaPlayer.TrackInfo track : trackInfo) {
@@ -211,7 +211,7 @@ public class MediaPlayerNative
     public int getSpuTracksLength() {
         int result = 0;
 
-        if (Build.VERSION.SDK_INT >= 16 && mIsReady) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mIsReady) {
             MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
             for (MediaPlayer.TrackInfo track : trackInfo) {
                 if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -377,7 +377,7 @@ public class MediaPlayerNative
     @Override
     public void setAudioTrack(int index) {
         // index counts all tracks, not only audio tracks.
-        if (Build.VERSION.SDK_INT >= 16
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && mIsReady
                 && index < mMediaPlayer.getTrackInfo().length)
         {
@@ -405,7 +405,7 @@ public class MediaPlayerNative
     @Override
     public void setPlaybackRate(float rate) {
         // Below API 23 the rate is ignored.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mIsReady)
                 this.mMediaPlayer.setPlaybackParams(this.mMediaPlayer.getPlaybackParams().setSpeed(rate));
             else
@@ -424,7 +424,7 @@ public class MediaPlayerNative
 
     @Override
     public void setSpuTrack(int index) {
-        if (Build.VERSION.SDK_INT >= 16
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && mIsReady
                 && index < mMediaPlayer.getTrackInfo().length)
         {
@@ -438,7 +438,7 @@ public class MediaPlayerNative
         // This needs the player that play() creates. It returns false below API 16 or when the
         // file cannot be added.
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mMediaPlayer.addTimedTextSource(url, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
                 return true;
             }

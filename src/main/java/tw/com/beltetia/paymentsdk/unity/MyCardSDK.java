@@ -81,7 +81,7 @@ public class MyCardSDK extends MessagingUnityPlayerActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9999){
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 UnityPlayer.UnitySendMessage(GameObject, "PayCompleted", data.getStringExtra("PaySdkResult"));
             }else {
                 UnityPlayer.UnitySendMessage(GameObject, "PayCancel", "Pay Cancel");
@@ -105,7 +105,7 @@ public class MyCardSDK extends MessagingUnityPlayerActivity{
 
     public static void MyCardSDKActivityResult(int requestCode, int resultCode, Intent data){
         if (requestCode == 9999){
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 UnityPlayer.UnitySendMessage(GameObject, "PayCompleted", data.getStringExtra("PaySdkResult"));
             } else {
                 UnityPlayer.UnitySendMessage(GameObject, "PayCancel", "Pay Cancel");

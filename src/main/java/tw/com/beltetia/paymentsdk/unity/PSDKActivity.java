@@ -152,12 +152,12 @@ public class PSDKActivity extends Activity implements UpdateCallback {
         ((PSDKApplication) getApplication()).RemoveApk();
         if (requestCode == 9999){
             String mDataSchema = ((PSDKApplication) getApplication()).dataSchema;
-            if (resultCode == -1 && isPaymentSuccess(data.getStringExtra("PaySdkResult").replace("***", ""))) {
+            if (resultCode == RESULT_OK && isPaymentSuccess(data.getStringExtra("PaySdkResult").replace("***", ""))) {
                 Intent intent = new Intent().putExtra("PaySdkResult", data.getStringExtra("PaySdkResult").replace("***", ""));
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
             } else if (mDataSchema != null && !mDataSchema.isEmpty() && isPaymentSuccess(mDataSchema)) {
                 Intent intent = new Intent().putExtra("PaySdkResult", mDataSchema);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
             }
             ((PSDKApplication) getApplication()).dataSchema = null;
             finish();
