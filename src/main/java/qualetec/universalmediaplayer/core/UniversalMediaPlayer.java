@@ -183,7 +183,7 @@ public class UniversalMediaPlayer implements SurfaceTexture.OnFrameAvailableList
         // The lifecycle fragment is attached once, before the path check, so pause and resume
         // callbacks are registered even when this call returns false.
         if (mLifecycleFragment == null) {
-            ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup rootView = mActivity.findViewById(android.R.id.content);
             mLifecycleFragment = new LifecycleFragment();
             FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
             fragmentTransaction.add(rootView.getId(), mLifecycleFragment);

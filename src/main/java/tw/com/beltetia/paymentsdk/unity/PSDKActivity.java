@@ -151,12 +151,12 @@ public class PSDKActivity extends Activity implements UpdateCallback {
         super.onActivityResult(requestCode, resultCode, data);
         ((PSDKApplication) getApplication()).RemoveApk();
         if (requestCode == 9999){
-            String mDataSchema = ((PSDKApplication) getApplication()).dataSchema;
+            String dataSchema = ((PSDKApplication) getApplication()).dataSchema;
             if (resultCode == RESULT_OK && isPaymentSuccess(data.getStringExtra("PaySdkResult").replace("***", ""))) {
                 Intent intent = new Intent().putExtra("PaySdkResult", data.getStringExtra("PaySdkResult").replace("***", ""));
                 setResult(RESULT_OK, intent);
-            } else if (mDataSchema != null && !mDataSchema.isEmpty() && isPaymentSuccess(mDataSchema)) {
-                Intent intent = new Intent().putExtra("PaySdkResult", mDataSchema);
+            } else if (dataSchema != null && !dataSchema.isEmpty() && isPaymentSuccess(dataSchema)) {
+                Intent intent = new Intent().putExtra("PaySdkResult", dataSchema);
                 setResult(RESULT_OK, intent);
             }
             ((PSDKApplication) getApplication()).dataSchema = null;
